@@ -78,7 +78,9 @@ public class EntailmentsTest {
 					throws RDFHandlerException {}
 			public void endRDF() throws RDFHandlerException {}
 		});
-		rdfParser.parse(new FileReader(new File("bin/test/owlim.ttl")), "http://example.org#");
+		try (FileReader reader = new FileReader(new File("bin/test/owlim.ttl"))) {
+			rdfParser.parse(reader, "http://example.org#");
+		}
 
 		// The first subject typed as a Repository is used. If there is none, r stays null.
 		Iterator<Statement> it = graph.match(null, RDF.TYPE, new URIImpl("http://www.openrdf.org/config/repository#Repository"), new Resource[] {});
@@ -93,18 +95,21 @@ public class EntailmentsTest {
 	void runTest(File owlFile, String directory) {
 		String owlURI = BASE_URI+directory+"/"+owlFile.getName();
 		boolean passed = true;
+		RepositoryConnection con = null;
+		Repository scratchMemory = null;
+		RepositoryConnection scratchCon = null;
 		try {
 			// The config is registered again on every run and removed again at the end of the run.
 			// The id "owlim" must be the id that config registers under.
 			manager.addRepositoryConfig(config);
 			Repository repo = manager.getRepository("owlim");
-			RepositoryConnection con = repo.getConnection();
+			con = repo.getConnection();
 			con.setAutoCommit(false);
 			
-			Repository scratchMemory = new SailRepository(new MemoryStore());
+			scratchMemory = new SailRepository(new MemoryStore());
 			scratchMemory.initialize();
 			
-			RepositoryConnection scratchCon = scratchMemory.getConnection();
+			scratchCon = scratchMemory.getConnection();
 			
 			// clear out the prior repo data
 			con.clear();
@@ -146,6 +151,7 @@ public class EntailmentsTest {
 						break;
 					}
 				}
+				statements.close();
 				// A negative test passes only when some conclusion triple was not entailed.
 				if (!ec.positive) { // in case of a negative test the result must be the opposite
 					passed = !passed;
@@ -163,11 +169,20 @@ public class EntailmentsTest {
 			
 			// clear out the repo for the next run
 			con.clear();
-			con.close();
-			manager.removeRepositoryConfig("owlim");
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			try {
+				if (scratchCon!=null) scratchCon.close();
+				if (scratchMemory!=null) scratchMemory.shutDown();
+				if (con!=null) con.close();
+				manager.removeRepositoryConfig("owlim");
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
@@ -247,6 +262,14 @@ public class EntailmentsTest {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			try {
+				result.close();
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return ec;
 	}

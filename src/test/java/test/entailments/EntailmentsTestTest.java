@@ -56,4 +56,12 @@ public class EntailmentsTestTest {
 		assertFalse(lines.contains("Processing folder rdfs"));
 		assertFalse(run(SUITE, "ow").contains("Processing folder owl"));
 	}
+
+	@Test(timeout = 10000)
+	public void caseThatFailsToLoadReleasesTheStore() {
+		// The premise document is missing; the store must be released at once
+		// and not wait out its connection time-out.
+		File manifest = new File("src/test/resources/missing-premise/rdfs", "Manifest001.rdf");
+		assertTrue(run("src/test/resources/missing-premise").contains("start processing:" + manifest));
+	}
 }
