@@ -72,9 +72,9 @@ public class EntailmentsTest {
 					throws RDFHandlerException {
 				graph.add(statement);		
 			}
-			public void handleNamespace(String arg0, String arg1)
+			public void handleNamespace(String prefix, String uri)
 					throws RDFHandlerException {}
-			public void handleComment(String arg0)
+			public void handleComment(String comment)
 					throws RDFHandlerException {}
 			public void endRDF() throws RDFHandlerException {}
 		});
