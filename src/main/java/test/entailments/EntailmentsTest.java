@@ -83,11 +83,10 @@ public class EntailmentsTest {
 		}
 
 		// The first subject typed as a Repository is used. If there is none, r stays null.
-		Iterator<Statement> it = graph.match(null, RDF.TYPE, new URIImpl("http://www.openrdf.org/config/repository#Repository"), new Resource[] {});
+		Iterator<Statement> it = graph.match(null, RDF.TYPE, new URIImpl("http://www.openrdf.org/config/repository#Repository"));
 		Resource r = null;
 		if (it.hasNext()) {
-			Statement statement = it.next();
-			r = statement.getSubject();
+			r = it.next().getSubject();
 		}
 		config = RepositoryConfig.create(graph, r);
 	}
