@@ -121,17 +121,17 @@ public class EntailmentsTest {
 			con.commit();
 			
 			
-			TupleQuery positive_query = con.prepareTupleQuery(QueryLanguage.SERQL, POSITIVE_QUERY);
-			TupleQuery negative_query = con.prepareTupleQuery(QueryLanguage.SERQL, NEGATIVE_QUERY);
+			TupleQuery positiveQuery = con.prepareTupleQuery(QueryLanguage.SERQL, POSITIVE_QUERY);
+			TupleQuery negativeQuery = con.prepareTupleQuery(QueryLanguage.SERQL, NEGATIVE_QUERY);
 			
 			// A manifest counts as negative whenever any negative row exists; the positive query
 			// runs only when none is found.
 			EntailmentCase ec = collectCase( // first run the negative tests
-					negative_query.evaluate(), false); 
+					negativeQuery.evaluate(), false); 
 			
 			if (ec.premisePath==null) { // if no such test is in the test dir then run a positive one
 				ec = collectCase(
-						positive_query.evaluate(), true);
+						positiveQuery.evaluate(), true);
 			}
 			if (ec.premisePath!=null) {
 				con.add(new File(ec.premisePath), ec.premisePath, RDFFormat.NTRIPLES);
